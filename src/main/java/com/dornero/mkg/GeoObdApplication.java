@@ -2,6 +2,7 @@ package com.dornero.mkg;
 
 import android.app.Application;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -15,5 +16,6 @@ public class GeoObdApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ACRA.init(this);
     }
 }

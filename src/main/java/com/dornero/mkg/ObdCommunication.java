@@ -76,6 +76,7 @@ public class ObdCommunication {
         mObdUpdate = new ObdUpdate(statupdates, toDisplay,  statDisplay, 
         		currency,
         	   	fuelCost * (prefs.getBoolean("fuel_cost_liters", true) ? 1.0 : 0.2642007926023778) );
+        mObdUpdate.engineDisplacement(prefs.getInt("engine_displacement", 0));
       
     }
 

@@ -186,7 +186,7 @@ class ObdUpdate implements ObdUpdates {
                         long manPress = (Long) obdResult.getPidValue();
                         double airFlowMoles = (double) manPress * mRpm4 / mIntakeAirTempK / 480.0;
                         double density = 28.97 * airFlowMoles * mEngineDisplacement * ObdIntervalStats.volumetricEfficiency(mRpm4 / 4) / 8.31446;
-                        mMaf = (long) density * 100;
+                        mMaf = (long) (density * 100);
                     }
                 }
                 break;
