@@ -22,6 +22,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.dornero.mkg.GeoObdActivity;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -51,6 +53,7 @@ public class Phone {
 	public final LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	public ServiceController<GeoObdService> service = null;
 	public ActivityController<GeoObdActivity> activity = null;
+	private Menu menu = null;
 	private int batteryLevel = 80;
 	private int batteryPlugged = 0;
 
@@ -153,6 +156,22 @@ public class Phone {
 			pump(20);
 		}
 		return true;
+	}
+
+	/** The options menu as the window builds it: created once, prepared before each showing. */
+	public Menu menu() {
+		if (menu == null) {
+			menu = new RoboMenu(activity.get());
+			activity.get().onCreateOptionsMenu(menu);
+		}
+		activity.get().onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	/** Opens the menu and picks the item, then lets the app run. */
+	public void clickMenu(int itemId) {
+		activity.get().onOptionsItemSelected(menu().findItem(itemId));
+		pump(50);
 	}
 
 	/** What display slot n of the main screen shows: name, value and units. */
