@@ -62,7 +62,7 @@ public class Phone {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Bluetooth on, the ELM327 stand-in paired and chosen under bluetooth_device, and running. */
+	/** Bluetooth on, the ELM327 stand-in of a car with a VIN paired and chosen under bluetooth_device, and running. */
 	public Elm327StandIn pairAdapter() throws IOException {
 		BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
@@ -71,6 +71,7 @@ public class Phone {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		prefs.edit().putString("bluetooth_device", ADAPTER_ADDRESS).commit();
 		Elm327StandIn elm = new Elm327StandIn(device);
+		elm.vin = "1FTEX1EM5EFA12345";  // a CAN car answers 09 02
 		elm.start();
 		return elm;
 	}
@@ -101,6 +102,17 @@ public class Phone {
 		activity = Robolectric.buildActivity(GeoObdActivity.class).setup();
 		pump(100);
 		return activity.get();
+	}
+
+	/** Ends the screen and the service, as leaving the app and stopping the service would. */
+	public void close() {
+		if (activity != null && !activity.get().isDestroyed()) {
+			activity.pause().stop().destroy();
+		}
+		if (service != null) {
+			service.destroy();
+		}
+		pump(20);
 	}
 
 	/** The sticky battery broadcast: plugged is BatteryManager.BATTERY_PLUGGED_AC, _USB or 0. */

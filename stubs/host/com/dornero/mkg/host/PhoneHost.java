@@ -48,7 +48,6 @@ public class PhoneHost {
 		}
 		phone.prefs.edit().putBoolean("google_analytics_key", false).commit();
 		Elm327StandIn elm = phone.pairAdapter();
-		elm.vin = "1FTEX1EM5EFA12345";
 		UploadReceiver uploads = phone.startUploadReceiver(Files.createTempDirectory("mkg-uploads").toFile());
 		phone.launch();
 		phone.battery(90, BatteryManager.BATTERY_PLUGGED_AC);
