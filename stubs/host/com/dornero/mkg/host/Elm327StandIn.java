@@ -79,6 +79,9 @@ public class Elm327StandIn implements Runnable {
 				while (running && !socket.isConnected()) {
 					Thread.sleep(5);
 				}
+				// like a real adapter, it takes a moment to open the link
+				Thread.sleep(300);
+				shadowOf(socket).unblockConnect();
 				synchronized (this) {
 					connections++;
 				}
@@ -116,10 +119,12 @@ public class Elm327StandIn implements Runnable {
 		}
 	}
 
-	/** Robolectric hands out one socket for every device until reset. */
+	/** Robolectric hands out one socket for every device until reset; connecting it waits for us. */
 	private BluetoothSocket newSocket() throws IOException {
 		ShadowBluetoothDevice.reset();
-		return device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+		BluetoothSocket fresh = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+		shadowOf(fresh).blockConnect();
+		return fresh;
 	}
 
 	/** The full reply to one command, with echo and prompt. */
