@@ -47,31 +47,28 @@ public class SystemEventsTest {
 		return values;
 	}
 
-	@Test
-	public void analyticsEventsAreNotSentWhenRefused() {
+	/** Runs a trip from the start with google_analytics_key set as given; returns the hits. */
+	private List<Map<String, String>> tripWithAnalytics(boolean allowed) {
 		List<Map<String, String>> hits = EasyTracker.getInstance(phone.app).hits;
 		hits.clear();
-		phone.prefs.edit().putBoolean("google_analytics_key", false).commit();
+		phone.prefs.edit().putBoolean("google_analytics_key", allowed).commit();
 		phone.launch();
 		phone.service.withIntent(new Intent(phone.app, GeoObdService.class)).startCommand(0, 2);
 		TripTest.drive(phone, null, "mkg-", null);
 		phone.close();
-		assertTrue(hits.isEmpty());
+		return hits;
+	}
+
+	@Test
+	public void analyticsEventsAreNotSentWhenRefused() {
+		assertTrue(tripWithAnalytics(false).isEmpty());
 	}
 
 	@Test
 	public void analyticsEventsAreSentWhenAllowed() {
-		List<Map<String, String>> hits = EasyTracker.getInstance(phone.app).hits;
-		hits.clear();
-		phone.prefs.edit().putBoolean("google_analytics_key", true).commit();
-		phone.launch();
-		phone.service.withIntent(new Intent(phone.app, GeoObdService.class)).startCommand(0, 2);
-		TripTest.drive(phone, null, "mkg-", null);
-		List<String> screens = hitsOf(hits, MapBuilder.SCREEN);
-		List<String> categories = hitsOf(hits, MapBuilder.CATEGORY);
-		assertTrue(screens.contains(GeoObdActivity.class.getName()));
-		assertTrue(categories.contains(GeoObdService.class.getName()));
+		List<Map<String, String>> hits = tripWithAnalytics(true);
+		assertTrue(hitsOf(hits, MapBuilder.SCREEN).contains(GeoObdActivity.class.getName()));
+		assertTrue(hitsOf(hits, MapBuilder.CATEGORY).contains(GeoObdService.class.getName()));
 		assertTrue(hitsOf(hits, MapBuilder.ACTION).contains("dumpStats"));
-		phone.close();
 	}
 }
