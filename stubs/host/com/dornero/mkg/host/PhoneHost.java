@@ -46,7 +46,6 @@ public class PhoneHost {
 		if (displays.length() > 0) {
 			phone.prefs.edit().putString("display_items", displays).commit();
 		}
-		phone.prefs.edit().putBoolean("google_analytics_key", false).commit();
 		Elm327StandIn elm = phone.pairAdapter();
 		UploadReceiver uploads = phone.startUploadReceiver(Files.createTempDirectory("mkg-uploads").toFile());
 		phone.launch();
