@@ -27,12 +27,10 @@ class GeoObdFileUpload {
 	static final String UPLOADED_FILES = "uploaded_files";
 	private static final String EXPORT_PREFIX = "mkg-";
 
-	private final Context context;
 	private final SharedPreferences prefs;
 	private final String caller;
 
 	GeoObdFileUpload(Context context, SharedPreferences prefs, String caller) {
-		this.context = context;
 		this.prefs = prefs;
 		this.caller = caller;
 	}
