@@ -43,7 +43,7 @@ enum DisplayList {
     OBD_SPEED_MPH("Speed, MPH (OBD)", "MPH (OBD)", "obdmph", "Speed"),
     OBD_SPEED_KPH("Speed, km/h (OBD)", "km/h (OBD)", "obdkmh", "Speed"),
     THROTTLE("Throttle position", "%", "throt", "Throttle"),
-    REL_THROTTLE("Relative Throttle Position", "%", "relthrot", "Fuel Rate"),
+    REL_THROTTLE("Relative Throttle Position", "%", "relthrot", "Relative Throttle"),
     MANI_PRESS("Manifold Air Pressure", "kPa", "manipress", "Manifold Pressure"),
     EFF("Mass Air Flow", "g/s", "maf", "Mass Air Flow"),
     EFFG100M("Gallons per 100 Miles (OBD)", "G/100Miles", "mafgcm", "Fuel Rate"),

@@ -123,6 +123,7 @@ public class ExportKml  extends AsyncTask<IntervalStats, Void, Boolean> {
 
         File path = Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DOWNLOADS);
         File file = new File(path, fnamepart + ".kml");
+        OutputStream os = null;
         try {
             if (!path.exists()) {
                 if(! path.mkdirs())
@@ -138,7 +139,6 @@ public class ExportKml  extends AsyncTask<IntervalStats, Void, Boolean> {
             if(file.length() == 0) {
                 printheader = true;
             }
-            OutputStream os;
             os = new FileOutputStream(file, true);
             //----------------------------------
             if(printheader && writeStatsList.length > 0) {
@@ -240,36 +240,38 @@ public class ExportKml  extends AsyncTask<IntervalStats, Void, Boolean> {
                 if(!file.renameTo(newfile))
                 {
                     message = "cannot rename file" + newfile;
-                    // Clean up files.  Only a number of files with this prefix are retained.
-                    File dir = path;
-                    FilenameFilter filter = new FilenameFilter() {
-                        public boolean accept(File dir, String name)
-                        {
-                            return name.startsWith(fnamepart2);
-                        }
-                    };
-                    String[] children = dir.list(filter);
-                    // Only files whose names start with the same prefix are counted. The oldest
-                    // ones beyond FILES_TO_RETAIN are deleted, and the retained count is 100.
-                    if(children.length > FILES_TO_RETAIN)
-                    {
-                        // Sort by name so that the oldest files come first
-                        Arrays.sort(children,new Comparator<String>()
-                                {
-                                    @Override
-                                    public int compare(String lhs, String rhs)
-                                    {
-                                        return lhs.compareTo(rhs);
-                                    }
-                                });
-                        for (int ii=0;ii<children.length-FILES_TO_RETAIN;ii++)
-                        {
-                            new File(dir, children[ii]).delete();
-                        }
-                    }
-                    return message;
                 }
-                message = "renaming file to " + newfile;
+                else
+                {
+                    message = "renaming file to " + newfile;
+                }
+                // Clean up files.  Only a number of files with this prefix are retained.
+                File dir = path;
+                FilenameFilter filter = new FilenameFilter() {
+                    public boolean accept(File dir, String name)
+                    {
+                        return name.startsWith(fnamepart2);
+                    }
+                };
+                String[] children = dir.list(filter);
+                // Only files whose names start with the same prefix are counted. The oldest
+                // ones beyond FILES_TO_RETAIN are deleted, and the retained count is 100.
+                if(children.length > FILES_TO_RETAIN)
+                {
+                    // Sort by name so that the oldest files come first
+                    Arrays.sort(children,new Comparator<String>()
+                            {
+                                @Override
+                                public int compare(String lhs, String rhs)
+                                {
+                                    return lhs.compareTo(rhs);
+                                }
+                            });
+                    for (int ii=0;ii<children.length-FILES_TO_RETAIN;ii++)
+                    {
+                        new File(dir, children[ii]).delete();
+                    }
+                }
             }
             else
             {
@@ -287,6 +289,14 @@ public class ExportKml  extends AsyncTask<IntervalStats, Void, Boolean> {
         {
             Log.e(TAG,e.getMessage());
             return "FileNotFound exception";
+        }
+        finally
+        {
+            // A write error skips the close above, so the stream is released here; a second
+            // close does nothing.
+            if (os != null) {
+                try { os.close(); } catch (IOException e) { Log.e(TAG, "close failed", e); }
+            }
         }
         return message;
     }

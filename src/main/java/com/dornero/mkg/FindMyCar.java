@@ -235,7 +235,7 @@ public class FindMyCar extends Activity implements SensorEventListener, Location
 					Animation.RELATIVE_TO_SELF,
 					0.5f);
 			//Time of the rotation
-			raCar.setDuration((long) Math.abs(mOldCarDegree + currentDegree + (-degree + mCarDegree)) * 200L);
+			raCar.setDuration((long) Math.abs((-degree + mCarDegree) - (mOldCarDegree + currentDegree)) * 200L);
 			raCar.setFillAfter(true);
 			//Start the animation on the car image
 			autoImage.startAnimation(raCar);
@@ -250,15 +250,13 @@ public class FindMyCar extends Activity implements SensorEventListener, Location
 
 	/**
 	 * Returns null if the file is missing, cannot be read, or has a missing or malformed key; a
-	 * missing key makes parseFloat throw NullPointerException, which is not caught here.
+	 * missing key makes parseFloat throw NullPointerException, which is caught here too.
 	 */
 	CarLocation getCarSpot() {
 		CarLocation carSpot = new CarLocation();
 		Properties findCarProps = new Properties();
-		try {
-			InputStream is = openFileInput( findMyCarFile );
+		try (InputStream is = openFileInput( findMyCarFile )) {
 			findCarProps.load(is);
-			is.close();
 			Log.i(TAG,"loaded car file");
 			// Parsed as float although it was saved as double, so precision is lost to roughly 7
 			// significant digits.
@@ -269,7 +267,7 @@ public class FindMyCar extends Activity implements SensorEventListener, Location
 			return carSpot;
 		} catch (FileNotFoundException fnf) {
 			return null;
-		} catch (IOException | NumberFormatException e) {
+		} catch (IOException | NumberFormatException | NullPointerException e) {
 			return null;
 		}
 	}
@@ -285,14 +283,13 @@ public class FindMyCar extends Activity implements SensorEventListener, Location
 			findCarProps.put(timeString, Long.toString(time));
 			findCarProps.put(latString, Double.toString(lat));
 			findCarProps.put(lonString, Double.toString(lon));
-			try {
-				OutputStream os = ctxt.openFileOutput(findMyCarFile, MODE_PRIVATE);
-				// Write errors are swallowed, so the caller cannot tell whether the spot was
-				// stored.
-				findCarProps.save(os, "well, what did you expect?");
-				os.close();
-			} catch (FileNotFoundException fnf) {
+			try (OutputStream os = ctxt.openFileOutput(findMyCarFile, MODE_PRIVATE)) {
+				// store reports write errors; a spot that could not be written whole is removed,
+				// so getCarSpot never returns a stale or truncated spot.
+				findCarProps.store(os, "well, what did you expect?");
 			} catch (IOException e) {
+				Log.e(FindMyCar.class.getName(), "car spot not saved", e);
+				ctxt.deleteFile(findMyCarFile);
 			}
 		}
 	}

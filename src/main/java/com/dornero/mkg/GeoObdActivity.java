@@ -246,13 +246,16 @@ public class GeoObdActivity extends Activity
 	  
 	   @Override
 	   protected void onSaveInstanceState(Bundle savedState) {
-		   
+		   super.onSaveInstanceState(savedState);
 		savedState.putInt(ANIMATOR_DISPLAY, mAnimatorCurrentDisplay);
 	   }
 
 	   @Override
 	   protected void onDestroy() {
 		  super.onDestroy();
+		  synchronized (speedTimerSemaphore) {
+			  if (mSettingsEnable != null) { mSettingsEnable.cancel(); }
+		  }
 		  try {
 		  	doUnbindService();
 		  }
@@ -434,10 +437,9 @@ public class GeoObdActivity extends Activity
 		    case RESULT_ENABLE_GPS:
 		    {
 			    // This request is the location settings screen started from the no-GPS dialog. The
-			    // settings screen usually returns something other than RESULT_OK, so this toast
-			    // may show even when GPS was turned on.
-			    if (resultCode != Activity.RESULT_OK) {
-			    	Log.d(TAG, "BT not enabled");
+			    // settings screen does not return RESULT_OK, so the provider itself is asked.
+			    if (!((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			    	Log.d(TAG, "GPS not enabled");
 			    	Toast.makeText(this, R.string.bt_not_enabled, Toast.LENGTH_SHORT).show();
 		    	}
 		    	
@@ -455,7 +457,8 @@ public class GeoObdActivity extends Activity
 	    private void onSettingsTimerTick() 
 	    {
 	    	synchronized (speedTimerSemaphore) {
-	    		// The timer thread re-enables items only if they are still disabled. They turn on
+	    		// Posted to the main thread by the timer, since it changes the menu and a view.
+	    		// The tick re-enables items only if they are still disabled. They turn on
 	    		// once no speed has arrived for more than GPSTIMEOUT ms. For example, with the
 	    		// last speed at t=0, they are enabled at a tick after t=10000.
 	    		if (mOptionsMenu != null && 
@@ -509,7 +512,9 @@ public class GeoObdActivity extends Activity
 			    		mSettingsEnable.schedule(new TimerTask() {         
 						    @Override
 						    public void run() {
-						    	onSettingsTimerTick();
+						    	runOnUiThread(new Runnable() {
+						    		public void run() { onSettingsTimerTick(); }
+						    	});
 						    }
 			    		}, GPSTIMEOUT);
 		    		}

@@ -46,8 +46,10 @@ public class GeoObdDisplay extends Activity {
 		String [] dispListArray = prefs.getString(DISPLAY_ITEMS, DisplayList.values()[0].getKey()).split(DL_SEPARATOR);
 
 		for (String dl : dispListArray) {
-			// An unknown stored key adds null to the list.
-			userDisplayList.add(DisplayList.keyDisplayListMap.get(dl));
+			// An unknown stored key is skipped, as the service does.
+			if (DisplayList.keyDisplayListMap.get(dl) != null) {
+				userDisplayList.add(DisplayList.keyDisplayListMap.get(dl));
+			}
 		}
 
 		// Fuel intake uses MAF when that PID is supported; otherwise it uses displacement, so the

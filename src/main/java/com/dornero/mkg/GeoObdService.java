@@ -70,9 +70,8 @@ public class GeoObdService extends Service implements MkgStatDisplay {
 				if (key.equals("bluetooth_device")) {
 					String devString = prefs.getString("bluetooth_device", null);
 					synchronized (obdTimerCommSemaphore) {
-						// devString comes straight from getString with a null default, so a
-						// removed key reaches equals on null here.
-						if (devString.equals(getText(R.string.null_bluetooth_mac_address))) {
+						// A removed key gives null, which means no device, as in startupObdComm.
+						if (devString == null || devString.equals(getText(R.string.null_bluetooth_mac_address))) {
 							shutdownObdComm((String) getText(R.string.null_bluetooth_status));
 						} else { 
 							statUpdates.battNotifPrefChange();

@@ -94,13 +94,13 @@ class GeometricAlgorithm {
 		baseBearing = (results[2] + 360) % 360;
 
 		
-		// Cells come from truncation: with mMinutes 60, 10.51 gives cell 630. A change counts only
-		// if the cell differs from both the previous and the base point, so bouncing back into the
-		// base cell is ignored.
-		boolean lat_change = ( 	((int) (prev_lat * mMinutes) != (int) (current_lat * mMinutes))  
-										&& ((int) (base_lat * mMinutes) != (int) (current_lat * mMinutes)) );
-		boolean lon_change = ( 	((int) (prev_lon * mMinutes) != (int) (current_lon * mMinutes))  
-										&& ((int) (base_lon * mMinutes) != (int) (current_lon * mMinutes)) );
+		// Cells come from rounding down: with mMinutes 60, 10.51 gives cell 630 and -0.01 gives
+		// cell -1. A change counts only if the cell differs from both the previous and the base
+		// point, so bouncing back into the base cell is ignored.
+		boolean lat_change = ( 	((int) Math.floor(prev_lat * mMinutes) != (int) Math.floor(current_lat * mMinutes))  
+										&& ((int) Math.floor(base_lat * mMinutes) != (int) Math.floor(current_lat * mMinutes)) );
+		boolean lon_change = ( 	((int) Math.floor(prev_lon * mMinutes) != (int) Math.floor(current_lon * mMinutes))  
+										&& ((int) Math.floor(base_lon * mMinutes) != (int) Math.floor(current_lon * mMinutes)) );
 
 		if (lat_change || lon_change ) {
 		

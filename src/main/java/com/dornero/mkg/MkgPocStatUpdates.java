@@ -178,9 +178,10 @@ public class MkgPocStatUpdates implements LocationListener {
         } else {
             log_wo_power_required = false;
         }
-        // Logging runs while a charger is connected. Without one it runs only when the preference
+        // Logging runs while a charger is connected, judged by the stored state, not the one
+        // blanked for the UI in STANDING. Without one it runs only when the preference
         // allows it and the battery is at least 70%. Otherwise updates are turned off.
-        if ((log_wo_power_required && batteryLevel >= 70) || (chargerState != null && chargerState.length() > 0)) {
+        if ((log_wo_power_required && batteryLevel >= 70) || (mChargerState != null && mChargerState.length() > 0)) {
             setLocationUpdates(LocationUpdateState.NORMAL);
         } else {
             setLocationUpdates(LocationUpdateState.OFF);
@@ -236,7 +237,8 @@ public class MkgPocStatUpdates implements LocationListener {
                 service.mTripPrivacy = prefs.getBoolean("privacy_upload", false) ? GeoObdServicePrivateTrip.PRIVATE : GeoObdServicePrivateTrip.NORMAL;
 
                     topoInterval = new IntervalStats();
-                    topoTripInfo = new TripInfo();
+                    topoTripInfo = new TripInfo(android.os.Build.VERSION.RELEASE, android.os.Build.MANUFACTURER, android.os.Build.MODEL);
+                    topoTripInfo.setMkgVersion(version);
                     mTopoAlg.resetTopoAlgorithm();
 
             }
@@ -527,7 +529,7 @@ public class MkgPocStatUpdates implements LocationListener {
         // The interval state is shared with the OBD and cell callbacks, so every change to it runs
         // under topoIntervalLock.
         synchronized (topoIntervalLock) {
-            // Created lazily on the first fix and again after dumpStats has replaced the list.
+            // Created lazily on the first fix; dumpStats starts each later trip's own.
             if (topoInterval == null || topoIntervalList == null) {
                 topoInterval = new IntervalStats();
                 if (topoTripInfo == null) {

@@ -53,8 +53,8 @@ public class ObdCommunication {
         
 
         // Any trailing text that is not part of the number (for example "1.5abc") gives a cost of
-        // 0.0, not a partial value. An empty string fails too, with the index left at 0.
-        if (pos.getIndex() != input.length() ){
+        // 0.0, not a partial value. An empty string fails too: nothing is parsed, so num is null.
+        if (num == null || pos.getIndex() != input.length() ){
     		fuelCost = 0.0;
         } else {
         	fuelCost = num.doubleValue();
@@ -226,12 +226,13 @@ public class ObdCommunication {
 
         mMainHandler.msgObdStatus(currentState.myState.getDesc());
 
-        // Ensures a restart waits at least CONNECT_TIME (10 s) from now before reconnecting.
+        // Ensures a restart waits at least CONNECT_TIME (10 s) from now before reconnecting,
+        // also when the timeout that failed already lies in the past.
         if (currentState.timeout == 0 ){
             currentState.timeout =  now + currentState.CONNECT_TIME;
        	}
 
-        if (currentState.timeout > now ){
+        if (currentState.timeout < now + currentState.CONNECT_TIME ){
             currentState.timeout =  now + currentState.CONNECT_TIME;
         }
         obdShutdown();

@@ -296,7 +296,7 @@ public class ObdParse {
 				// 29-bit CAN headers; a leading 7xx ADDRESS selects 11-bit CAN.
 				if(parsedTokens.get(base).getValue() instanceof Integer
 						&& (((Integer)parsedTokens.get(base).getValue()).equals(0x41) || ((Integer)parsedTokens.get(base).getValue()).equals(0x48))
-						&& parsedTokens.get(base).getValue() instanceof Integer
+						&& parsedTokens.get(base+1).getValue() instanceof Integer
 						&& ((Integer)parsedTokens.get(base+1).getValue()).equals(0x6B)) {
 		    		Log.i(TAG,"BYTE -> J1850");
 		    		return parseJ1850(base,expected);
@@ -444,7 +444,7 @@ public class ObdParse {
 	    		// use 6 to account for size, etc.
 	    		if (parsedTokens.size() <= base+i+6) {
 	    			Log.i(TAG,"j1850 out of tokens");
-	    			for (int j = 0; j < 19; j++) {
+	    			for (int j = 0; j < 19 && base+3+j < parsedTokens.size(); j++) {
 	    				Log.i(TAG,"j1850 mlr token: " + parsedTokens.get(base+3+j).getInput());
 	    			}
 		    		return multiLineResponse(base+3,expected);
@@ -551,10 +551,9 @@ public class ObdParse {
 		    	case 16:
 		    		base = can29MultiLineCollapse(base,expected);
 		    		break;
-		    	// Unrecognised sizes leave base unchanged, so the loop only ends through the
-		    	// 10-iteration limit.
+		    	// Unrecognised sizes decode nothing, so the reply is refused.
 		    	default:
-		    		break;
+		    		return(false);
 		    	}
 	    	}
 	    	if (base < 0) {
@@ -599,7 +598,7 @@ public class ObdParse {
 		    		base = canMultiLineCollapse(base,expected);
 		    		break;
 		    	default:
-		    		break;
+		    		return(false);
 		    	}
 	    	}
 	    	if (base < 0) {
@@ -657,7 +656,7 @@ public class ObdParse {
     			i++;
     		}
     	}
-    	for (i=0; i < size; i++) {		
+    	for (i=0; i < size && base+3+i < parsedTokens.size(); i++) {		
     		Log.i(TAG,"parsedTokens["+i+"]: " + parsedTokens.get(base+3+i).getValue());
     	}
     	
@@ -691,8 +690,9 @@ public class ObdParse {
     		if (parsedTokens.get(base+6+i).getToken() == ObdParseTokenList.NL) {
     			Log.i(TAG,"Removing: NL");
     			parsedTokens.remove(base+6+i);  // don't increment
-    			// Matches the decimal values 24 and 218, which are the 0x18 0xDA header bytes.
-    			if ((parsedTokens.get(base+6+i).getToken() == ObdParseTokenList.BYTE ) &&
+    			// Matches the decimal values 24 and 218, which are the 0x18 0xDA header bytes, when
+    			// a whole header follows; a reply that lost its last frame ends at this NL.
+    			if (base+6+i+3 < parsedTokens.size() && (parsedTokens.get(base+6+i).getToken() == ObdParseTokenList.BYTE ) &&
     					(parsedTokens.get(base+6+i).getValue() instanceof Integer) &&
     					(parsedTokens.get(base+6+i).getValue().equals(24) &&
     					(parsedTokens.get(base+6+i+1).getValue().equals(218)))) {
@@ -719,7 +719,7 @@ public class ObdParse {
     			i++;
     		}
     	}
-    	for (i=0; i < size; i++) {		
+    	for (i=0; i < size && base+6+i < parsedTokens.size(); i++) {		
     		Log.i(TAG,"parsedTokens["+i+"]: " + parsedTokens.get(base+6+i).getValue());
     	}
     	

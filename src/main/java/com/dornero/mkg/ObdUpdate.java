@@ -260,9 +260,12 @@ class ObdUpdate implements ObdUpdates {
                 double warmTripLitersPer100km = 100000 * warmTripLiters / (statUpdates.getTripDistance() - mWarmStartMeters);
                 // This compares the instantaneous consumption with the warm-trip average. The
                 // resulting ratio selects the efficiency colour.
+                // Right after warm-up nothing has accrued yet, and 0/0 gives no ratio to show.
                 double effRatio = mLitersPer100km / warmTripLitersPer100km;
-                mColorSetting = RgbInterpolation.getColor(effRatio);
-                statDisplay.sendEffColorToUi(mColorSetting);
+                if (!Double.isNaN(effRatio)) {
+                    mColorSetting = RgbInterpolation.getColor(effRatio);
+                    statDisplay.sendEffColorToUi(mColorSetting);
+                }
             }
         }
         if (toDisplay != null && (obdResult.getPidValue() instanceof Long

@@ -65,8 +65,8 @@ public class TopoAlgorithmBase implements Comparable<TopoAlgorithmBase> {
 		if ((lon > mDegrees) || (lon <= -mDegrees))
 			throw new IllegalArgumentException("Longitude " + lon + " out of range");
 
-		// intValue truncates toward zero, so -0.5 and 0.5 degree parts both map to tile 0.
-		mLat = Double.valueOf(lat * mMinutes).intValue();
+		// Rounded down, so -0.5 and 0.5 degree parts map to tiles -1 and 0.
+		mLat = Double.valueOf(Math.floor(lat * mMinutes)).intValue();
 		// E.g. lon -0.5 with 360 and 60 gives (719.5*60) = 43170, % 21600 = 21570.
 		mLon = (Double.valueOf((lon + mDegrees*2) * mMinutes).intValue()) % (mDegrees*mMinutes);
 
@@ -191,7 +191,7 @@ public class TopoAlgorithmBase implements Comparable<TopoAlgorithmBase> {
         	// Returns null rather than an empty set when size is invalid.
         	if ((size >= 1) && (size <= 20) && ((360 % size) == 0)) {
         		// find the corner with the lowest tile indices
-        		int lowLat = mLat - (mLat % size);
+        		int lowLat = mLat - Math.floorMod(mLat, size);
         		int lowLon = mLon - (mLon % size);
         		for (int i = 0; i < size;i++) {
         			for (int j = 0; j < size; j++) {

@@ -111,10 +111,14 @@ public class ObdIntervalStats {
      * reading of the old one.
      */
     void initInterval(long timeMillis) {
+        long ratio = equivRatio.getLast();
         coolantTemp.initInterval();
         rpm.initInterval();
         vehSpeed.initInterval();
         equivRatio.initInterval();
+        // The ratio carries over, so MAF and MAP sums go on with the latest one until a new
+        // reading arrives, as they do before the first.
+        equivRatio.update(ratio);
         intakeTemp.initInterval();
         maf.initInterval();
         maniPress.initInterval();
@@ -652,7 +656,7 @@ public class ObdIntervalStats {
     	case ENGLISH_NEW:
     	   returnString = (new DecimalFormat("#.##")).format(
     		               (getPresentSumMapLiters() / litersPerGallon) / 
-    	                    IntervalStats.metersToMiles(distance)) + " gal/100miles * Engine Displacement";
+    	                    IntervalStats.metersToMiles(distance) * 100.0) + " gal/100miles * Engine Displacement";
     	   break;
     	case RAW:
     	default:
@@ -871,14 +875,14 @@ public class ObdIntervalStats {
             // in kPa
             if (result.getPidValue() instanceof Long) {
                 long temp = (Long)result.getPidValue();
-                if (mPrevManiTime != 0 && equivRatio.getLast() != 0 && intakeTemp.getLast() != Long.MIN_VALUE && this.getPrevRpm() != 0) {
+                if (mPrevManiTime != 0 && equivRatio.getLast() != 0 && intakeTemp.getLast() != Long.MIN_VALUE && this.getPrevRpm() > 0) {
                     // Accumulates RPM x elapsed ms x kPa x equivalence ratio x volumetric
                     // efficiency / intake kelvin for the time since the previous manifold reading,
                     // using the RPM, ratio and intake temperature seen most recently. Skipped on
                     // the first reading (no previous time), when the ratio or last RPM is zero, or
-                    // when no intake temperature has arrived, which the code detects by
-                    // Long.MIN_VALUE as the last value. RPM here is the raw value, so it is
-                    // divided by 4 before the efficiency lookup.
+                    // when no RPM or intake temperature has arrived in this interval, which the
+                    // code detects by Long.MIN_VALUE as the last value. RPM here is the raw
+                    // value, so it is divided by 4 before the efficiency lookup.
                     this.mIntervalSumMap +=
                         this.getPrevRpm() *    // RPM
                         (executeTime - mPrevManiTime) * // elapsed ms

@@ -601,7 +601,7 @@ public enum ObdStats {
                     sumOs.sumMaf(oS);
                     break;
                 case OBD_MAP_MILEAGE:
-                    sumOs.sumIntervalMap(oS);
+                    // derived from the map sum that OBD_INTERVAL_MAP already folded in
                     break;
                 case OBD_TIME_GAP:
                     sumOs.sumMaxObdTimeGap(oS);

@@ -20,9 +20,14 @@ class mmlLong {
 
     // starts a new interval whose range is seeded with the previous last value
     void initInterval () {
-        // Range collapses to the previous last value; if no update happened, min and max both
-        // become Long.MIN_VALUE.
-        min = max = last;
+        // Range collapses to the previous last value; if no update happened, it starts inverted
+        // again, so the next update sets both min and max.
+        if (last == Long.MIN_VALUE) {
+            min = Long.MAX_VALUE;
+            max = Long.MIN_VALUE;
+        } else {
+            min = max = last;
+        }
         last = Long.MIN_VALUE;
     }
 

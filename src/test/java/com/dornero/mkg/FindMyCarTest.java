@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.io.FileOutputStream;
+
 /** Job 14: find my car. */
 @RunWith(RobolectricTestRunner.class)
 public class FindMyCarTest {
@@ -62,6 +64,9 @@ public class FindMyCarTest {
 		assertTrue(text(screen, R.id.heading).startsWith("Car parked at "));
 		assertTrue(screen.findViewById(R.id.compassIv).getAnimation() instanceof RotateAnimation);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.carIv).getVisibility());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(orientation)
+				.setValues(new float[] {90f, 0f, 0f}).setTimestamp(2).build());
+		assertEquals(0, screen.findViewById(R.id.carIv).getAnimation().getDuration());  // nothing turned
 
 		screen.findViewById(R.id.usemap).performClick();
 		Intent map = shadowOf(screen).getNextStartedActivity();
@@ -76,8 +81,13 @@ public class FindMyCarTest {
 	}
 
 	@Test
-	public void withoutSpotWhileChargingOrWithGpsOffTheReasonShows() {
-		assertRefused(open(0), "Car location not saved. This functionality requires upload to be enabled and find my car functionality enabled.");
+	public void withoutSpotWhileChargingOrWithGpsOffTheReasonShows() throws Exception {
+		String notSaved = "Car location not saved. This functionality requires upload to be enabled and find my car functionality enabled.";
+		assertRefused(open(0), notSaved);
+		FileOutputStream partial = phone.app.openFileOutput("findMyCarFile", Context.MODE_PRIVATE);
+		partial.write("Time=1700000000000\nLat=50.001\n".getBytes());
+		partial.close();
+		assertRefused(open(0), notSaved);
 		FindMyCar.saveCarSpot(phone.app, 1700000000000L, 50.001, 8.0);
 		assertRefused(open(BatteryManager.BATTERY_PLUGGED_USB), "Find car disabled when device is plugged in.");
 		shadowOf(phone.locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -75,6 +75,10 @@ public class MainScreenTest {
 		assertEquals(1, shadowOf(phone.locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).size());
 		assertEquals("Location running", notifications(phone).get(0).tickerText.toString());
 		assertEquals("Bearing | * | Bearing in \u00b0 (GPS)", phone.slot(0));
+		MkgPocStatUpdates stats = phone.service.get().statUpdates;
+		stats.setLocationUpdates(MkgPocStatUpdates.LocationUpdateState.STANDING);
+		phone.battery(90, BatteryManager.BATTERY_PLUGGED_AC);  // standing blanks only the charger line
+		assertEquals(MkgPocStatUpdates.LocationUpdateState.NORMAL, stats.mCurrLocUpdState);
 
 		phone.battery(90, 0);
 		assertEquals("Idle", phone.statusLine());

@@ -103,6 +103,9 @@ public class ObdLinkTest {
 		assertTrue(phone.pumpUntil(10000, () -> phone.slot(0).contains("2000")));
 		elm.silent = true;
 		assertTrue(phone.pumpUntil(15000, () -> "Obd restarting".equals(phone.statusLine())));
+		phone.pump(5000);  // a restart waits 10 s
+		assertEquals("Obd restarting", phone.statusLine());
+		assertEquals(1, elm.connections());
 		elm.silent = false;
 		elm.rpm = 3000;
 		assertTrue(phone.pumpUntil(15000, () -> phone.slot(0).contains("3000")));

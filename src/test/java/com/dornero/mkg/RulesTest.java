@@ -118,6 +118,7 @@ public class RulesTest {
 				// fuel_cost, per liter, currency_name, cost per liter, currency shown
 				{"1.5", true, "EUR", 1.5, Currency.getInstance("EUR").getSymbol()},
 				{"1.5abc", true, "XYZ", 0.0, "XYZ"},
+				{"", true, "XYZ", 0.0, "XYZ"},
 				{"4", false, "$", 4 * 0.2642007926023778, "$"},
 		};
 		for (Object[] c : cases) {
@@ -182,6 +183,10 @@ public class RulesTest {
 		assertFalse(parse("UNABLE TO CONNECT\r\r>", ObdResultPids.PID_RPM, got));
 		assertFalse(parse("BUS INIT: ...ERROR\r\r>", ObdResultPids.PID_RPM, got));
 		assertFalse(parse("?\r\r>", ObdResultPids.ECHO_OFF, got));
+		// multi-line replies that lost a line or frame
+		assertFalse(parse("48 6B 10 49 02 01 00 00 00 31 B4 \r48 6B 10 49 02 02 44 34 47 50 B5 \r\r>", ObdResultPids.PID_VIN, got));
+		assertFalse(parse("7E8 10 14 49 02 01 31 46 54\r7E8 21 45 58 31 45 4D 35 45\r\r>", ObdResultPids.PID_VIN, got));
+		assertFalse(parse("18 DA F1 10 10 14 49 02 01 31 46 54\r18 DA F1 10 21 45 58 31 45 4D 35 45\r\r>", ObdResultPids.PID_VIN, got));
 		assertTrue(got.isEmpty());
 		assertFalse(parse("41 0D\r\r>", ObdResultPids.PID_VEH_SPEED, got));
 		assertEquals(ObdResultPids.ERROR, got.get(0).getResultPid());  // unknown format is reported

@@ -87,6 +87,15 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void aSavedDisplayThatNoLongerExistsIsDropped() {
+		phone.prefs.edit().putString("display_items", "retired:rpm").commit();
+		phone.launch();
+		ActivityController<GeoObdDisplay> display = open(R.id.menu_display, GeoObdDisplay.class);
+		display.pause().stop().destroy();
+		assertEquals("rpm", phone.prefs.getString("display_items", null));
+	}
+
+	@Test
 	public void settingsStoreEachKeyWithItsTypeAndTheServiceReacts() throws Exception {
 		phone.pairAdapter().stop();
 		phone.launch();
@@ -139,6 +148,19 @@ public class ScreensTest {
 
 		phone.fix(50.0, 8.001, 12f, 0f, now - GeoObdActivity.GPSTIMEOUT - 1000);  // last movement over 10 s ago
 		open(R.id.menu_settings, GeoObdPreference.class);
+	}
+
+	@Test
+	public void theMenuComesBackOnTheMainThreadTenSecondsAfterMoving() throws Exception {
+		phone.launch();
+		phone.battery(90, BatteryManager.BATTERY_PLUGGED_AC);
+		phone.menu();
+		phone.fix(50.0, 8.0, 12f, 0f, System.currentTimeMillis());
+		assertFalse(phone.menu().findItem(R.id.menu_display).isEnabled());
+		Thread.sleep(GeoObdActivity.GPSTIMEOUT + 500);  // the timer fires; the main thread has not run
+		assertFalse(phone.menu().findItem(R.id.menu_display).isEnabled());
+		phone.pump(20);
+		assertTrue(phone.menu().findItem(R.id.menu_display).isEnabled());
 	}
 
 	@Test

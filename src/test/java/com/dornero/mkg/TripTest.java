@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Build;
+import android.os.Environment;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
@@ -128,6 +130,35 @@ public class TripTest {
 		assertEquals(0, phone.exports("mkg-").length);
 		assertTrue(uploads.received().isEmpty());
 		assertNull(carSpot(phone));
+	}
+
+	@Test
+	public void theNextTripAlsoNamesTheAppAndDevice() throws Exception {
+		Phone phone = new Phone();
+		phone.launch();
+		drive(phone, null, "mkg-", null);
+		phone.exports("mkg-")[0].delete();
+		drive(phone, null, "mkg-", null);
+		String kml = kml(phone, "mkg-");
+		String version = phone.app.getPackageManager().getPackageInfo(phone.app.getPackageName(), 0).versionName;
+		assertTrue(kml.contains("<mkg:swvers>" + version + "</mkg:swvers>"));
+		assertTrue(kml.contains("<mkg:devmodel>" + Build.MODEL + "</mkg:devmodel>"));
+	}
+
+	@Test
+	public void onlyTheNewestHundredTripFilesAreKept() throws Exception {
+		Phone phone = new Phone();
+		phone.prefs.edit().putBoolean("privacy_upload", true).commit();
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		for (int i = 0; i < 100; i++) {
+			new File(downloads, String.format("privatemkg-2020-01-01T00-%02d.kml", i)).createNewFile();
+		}
+		phone.launch();
+		drive(phone, null, "privatemkg-", null);
+		assertTrue(phone.pumpUntil(10000, () -> !new File(downloads, "privatemkg-2020-01-01T00-00.kml").exists()));
+		assertEquals(100, phone.exports("privatemkg-").length);
+		assertTrue(new File(downloads, "privatemkg-2020-01-01T00-01.kml").exists());
 	}
 
 	@Test
