@@ -52,9 +52,9 @@ public class RulesTest {
 		assertEquals(TopoAlgTransition.INIT, topo.point(50.5 * m, 12.5 * m));
 	}
 
-	private static IntervalStats interval(double startLon, double endLon, long start) {
+	private static IntervalStats interval(double lat, double startLon, double endLon, long start) {
 		IntervalStats stats = new IntervalStats();
-		stats.initInterval(start, 65.0012, startLon);
+		stats.initInterval(start, lat, startLon);
 		stats.setEndLon(endLon);
 		stats.setEndTime(start + 10000);
 		stats.setWorstAccuracy(5);
@@ -62,10 +62,10 @@ public class RulesTest {
 	}
 
 	/** Exports four intervals, minute tiles 1527 to 1530, and returns the file written, if any. */
-	private static String export(Phone phone, String privacyDistance) throws Exception {
+	private static String export(Phone phone, String privacyDistance, double lat) throws Exception {
 		phone.prefs.edit().putString("privacy_distance", privacyDistance).commit();
-		IntervalStats[] trip = {interval(25.460, 25.470, 1000000), interval(25.470, 25.485, 1010000),
-				interval(25.485, 25.501, 1020000), interval(25.501, 25.504, 1030000)};
+		IntervalStats[] trip = {interval(lat, 25.460, 25.470, 1000000), interval(lat, 25.470, 25.485, 1010000),
+				interval(lat, 25.485, 25.501, 1020000), interval(lat, 25.501, 25.504, 1030000)};
 		new ExportKml(new TripInfo(), "mkg", phone.app, new GeoObdService().pidSupported).execute(trip);
 		phone.pump(500);
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -81,14 +81,17 @@ public class RulesTest {
 	@Test
 	public void exportTrimsTheStartAndEndTiles() throws Exception {
 		Phone phone = new Phone();
-		String untrimmed = export(phone, "0");
+		String untrimmed = export(phone, "0", 65.0012);
 		assertTrue(untrimmed.contains("25.46,") && untrimmed.contains("25.504,"));
-		String trimmed = export(phone, "1");
+		String trimmed = export(phone, "1", 65.0012);
 		assertFalse(trimmed.contains("25.46,"));   // starts in the start tile
 		assertFalse(trimmed.contains("25.504,"));  // ends in the end tile
 		assertFalse(trimmed.contains("25.501,"));  // ends in the end tile too
 		assertTrue(trimmed.contains("25.47,") && trimmed.contains("25.485,"));
-		assertEquals(null, export(phone, "10"));   // 10x10 super tiles take in the whole trip
+		assertEquals(null, export(phone, "10", 65.0012));   // 10x10 super tiles take in the whole trip
+		String south = export(phone, "2", -33.0012);  // tile row -1981: its 2x2 super tile takes rows -1982 and -1981
+		assertFalse(south.contains("25.46,") || south.contains("25.504,"));
+		assertTrue(south.contains("25.47,") && south.contains("25.485,"));
 	}
 
 	@Test
