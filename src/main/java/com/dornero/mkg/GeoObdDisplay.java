@@ -47,8 +47,9 @@ public class GeoObdDisplay extends Activity {
 
 		for (String dl : dispListArray) {
 			// An unknown stored key is skipped, as the service does.
-			if (DisplayList.keyDisplayListMap.get(dl) != null) {
-				userDisplayList.add(DisplayList.keyDisplayListMap.get(dl));
+			DisplayList known = DisplayList.keyDisplayListMap.get(dl);
+			if (known != null) {
+				userDisplayList.add(known);
 			}
 		}
 
