@@ -258,7 +258,7 @@ public class MkgPocStatUpdates implements LocationListener {
         if (newLocUpdState == LocationUpdateState.NORMAL) {
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 service.sendErrorToUi("GPS not enabled");
-                service.sendActionToUi(132);
+                service.sendActionToUi(GeoObdActivity.ENABLE_GPS);
                 return;
             }
             service.startupObdComm();
@@ -564,7 +564,7 @@ public class MkgPocStatUpdates implements LocationListener {
     public void onProviderDisabled(String provider) {
         Log.v(TAG,provider+" Disabled");
         service.sendErrorToUi(provider+" disabled");
-        service.sendActionToUi(132);
+        service.sendActionToUi(GeoObdActivity.ENABLE_GPS);
     }
 
     @Override
