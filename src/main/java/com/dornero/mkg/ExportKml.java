@@ -87,8 +87,6 @@ public class ExportKml  extends AsyncTask<IntervalStats, Void, Boolean> {
         {
             return "Empty List";
         }
-        // This final copy exists so the anonymous FilenameFilter below can refer to the prefix.
-        final String fnamepart2  = new String(fnamepart);
         String state = Environment.getExternalStorageState();
         boolean mExternalStorageWriteable;
         if (Environment.MEDIA_MOUNTED.equals(state))
@@ -246,14 +244,13 @@ public class ExportKml  extends AsyncTask<IntervalStats, Void, Boolean> {
                     message = "renaming file to " + newfile;
                 }
                 // Clean up files.  Only a number of files with this prefix are retained.
-                File dir = path;
                 FilenameFilter filter = new FilenameFilter() {
                     public boolean accept(File dir, String name)
                     {
-                        return name.startsWith(fnamepart2);
+                        return name.startsWith(fnamepart);
                     }
                 };
-                String[] children = dir.list(filter);
+                String[] children = path.list(filter);
                 // Only files whose names start with the same prefix are counted. The oldest
                 // ones beyond FILES_TO_RETAIN are deleted, and the retained count is 100.
                 if(children.length > FILES_TO_RETAIN)
@@ -269,7 +266,7 @@ public class ExportKml  extends AsyncTask<IntervalStats, Void, Boolean> {
                             });
                     for (int ii=0;ii<children.length-FILES_TO_RETAIN;ii++)
                     {
-                        new File(dir, children[ii]).delete();
+                        new File(path, children[ii]).delete();
                     }
                 }
             }

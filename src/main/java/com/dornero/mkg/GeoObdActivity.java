@@ -780,7 +780,7 @@ public class GeoObdActivity extends Activity
 	          
 	          boolean toReverse = ( (prefs.getBoolean("reverse_video", false)) && (actualElevation != null) && (actualElevation < prefElevation) );
 	          mainLayout.setBackgroundColor((toReverse) ? (Color.BLACK) : (Color.WHITE));
-			   reverseVideo((ViewGroup) mainLayout, toReverse);
+			   reverseVideo(mainLayout, toReverse);
 		   }
 		   
 		   static class ActivityHandler extends Handler

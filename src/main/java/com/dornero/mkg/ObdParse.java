@@ -528,8 +528,7 @@ public class ObdParse {
 	    	Log.i(TAG,"parseCan29 while - base is " + base);
 	    	if (parsedTokens.get(base+4).getToken() == ObdParseTokenList.BYTE
 	    			&& parsedTokens.get(base+4).getValue() instanceof Integer) {
-	    		Object oSize = parsedTokens.get(base+4).getValue();
-		    	int size = (Integer)oSize;
+		    	int size = (Integer)parsedTokens.get(base+4).getValue();
 		    	// The size byte counts data bytes after it, so size+base must stay inside the list
 		    	// or the frame is incomplete.
 		    	if (size+base >= parsedTokens.size()) {
@@ -576,8 +575,7 @@ public class ObdParse {
 	    	Log.i(TAG,"parseCan while - base is " + base);
 	    	if (parsedTokens.get(base+1).getToken() == ObdParseTokenList.BYTE
 	    			&& parsedTokens.get(base+1).getValue() instanceof Integer) {
-	    		Object oSize = parsedTokens.get(base+1).getValue();
-		    	int size = (Integer)oSize;
+		    	int size = (Integer)parsedTokens.get(base+1).getValue();
 		    	if (size+base >= parsedTokens.size()) {
 		    		Log.i(TAG, "parseCan - size is greater than number of elements " + size + " " + base + " " + parsedTokens.size());
 		    		return(false);
