@@ -1,7 +1,7 @@
 package com.dornero.mkg;
 
 /**
- * Values are only declared here; what sets each one is not shown.
+ * Standing state of the car: off, standing, on or unknown.
  */
 enum Standing {
 	OFF,
