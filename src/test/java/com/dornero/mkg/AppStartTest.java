@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the launcher screen, the service started and bound, the analytics question. */
+/** The launcher screen, the service started and bound, the analytics question. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

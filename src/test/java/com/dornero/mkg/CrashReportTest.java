@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 18: crash report. ACRA binds itself once, to the first Application of its JVM, so this
+ * Crash report. ACRA binds itself once, to the first Application of its JVM, so this
  * class holds a single test and surefire gives each class its own JVM.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.FileOutputStream;
 
-/** Job 14: find my car. */
+/** Find my car. */
 @RunWith(RobolectricTestRunner.class)
 public class FindMyCarTest {
 	private final Phone phone = new Phone();

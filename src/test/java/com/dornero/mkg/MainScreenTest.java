@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** Jobs 2, 3, 4 and 5: swiping, logging that follows the charger, GPS figures, night colours. */
+/** Swiping, logging that follows the charger, GPS figures, night colours. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** Jobs 8, 9 and 10: the OBD link, OBD figures on the displays, OBD statistics in the trip. */
+/** The OBD link, OBD figures on the displays, OBD statistics in the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class ObdLinkTest {
 	private Elm327StandIn elm = null;

@@ -29,7 +29,7 @@ import java.util.Currency;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The rules the jobs rest on. */
+/** The rules that recording, display and export rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Jobs 12, 13, 15 and 20: choosing displays, settings, about, exit. */
+/** Choosing displays, settings, about, exit. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private final Phone phone = new Phone();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 16 and 19: start on boot, analytics events. */
+/** Start on boot, analytics events. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 	private final Phone phone = new Phone();

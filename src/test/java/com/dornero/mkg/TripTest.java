@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 
-/** Jobs 6, 7, 11 and 17: trip export, private trips, cell towers in the trip, trip upload. */
+/** Trip export, private trips, cell towers in the trip, trip upload. */
 @RunWith(RobolectricTestRunner.class)
 public class TripTest {
 	@Rule
