@@ -438,7 +438,8 @@ public class GeoObdActivity extends Activity
 		    {
 			    // This request is the location settings screen started from the no-GPS dialog. The
 			    // settings screen does not return RESULT_OK, so the provider itself is asked.
-			    if (!((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			    final LocationManager manager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
+			    if ( !manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
 			    	Log.d(TAG, "GPS not enabled");
 			    	Toast.makeText(this, R.string.bt_not_enabled, Toast.LENGTH_SHORT).show();
 		    	}

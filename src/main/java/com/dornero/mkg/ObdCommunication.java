@@ -227,11 +227,7 @@ public class ObdCommunication {
         mMainHandler.msgObdStatus(currentState.myState.getDesc());
 
         // Ensures a restart waits at least CONNECT_TIME (10 s) from now before reconnecting,
-        // also when the timeout that failed already lies in the past.
-        if (currentState.timeout == 0 ){
-            currentState.timeout =  now + currentState.CONNECT_TIME;
-       	}
-
+        // also when the timeout that failed already lies in the past or was never set.
         if (currentState.timeout < now + currentState.CONNECT_TIME ){
             currentState.timeout =  now + currentState.CONNECT_TIME;
         }
